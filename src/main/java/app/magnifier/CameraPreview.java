@@ -6,6 +6,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.List;
@@ -127,8 +128,8 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         camera.setPreviewDisplay(holder);
       }
     }
-    catch (IOException ignore) {
-      // ignore...
+    catch (IOException exception) {
+      Toast.makeText(getContext(), "Can't show the camera preview", Toast.LENGTH_LONG).show();
     }
   }
 
