@@ -95,7 +95,7 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     double bestRatio = 0;
     // Ratio of 90% of the screen height, minus the controls, to the screen width. For a 480x800
     // screen with 100px controls: (720 - 100) / 480 ≈ 1.29.
-    double targetRatio = (double)(screenHeight * 0.9 - controlHeight) / screenWidth;
+    double targetRatio = (screenHeight * 0.9 - controlHeight) / screenWidth;
 
     int bestIndex = 0;
     for (int index = 0; index < sizes.size(); index++) {
