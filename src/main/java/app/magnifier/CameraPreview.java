@@ -17,7 +17,7 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
   SurfaceHolder holder;
   Camera camera;
 
-  List supportedSizes;
+  List<Camera.Size> supportedSizes;
 
   Camera.Size previewSize;
 
@@ -81,7 +81,7 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
   }
 
-  private Camera.Size getOptimalPreviewSize(List sizes) {
+  private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes) {
     if (sizes == null) {
       return null;
     }
@@ -99,7 +99,7 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
     int bestIndex = 0;
     for (int index = 0; index < sizes.size(); index++) {
-      Camera.Size size = (Camera.Size)sizes.get(index);
+      Camera.Size size = sizes.get(index);
 	    
       // Only sizes at least as wide as the screen qualify. If none does, index 0 is returned.
       if (size.width >= screenWidth) {
@@ -118,7 +118,7 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
       }
     }
 
-    return (Camera.Size)sizes.get(bestIndex);
+    return sizes.get(bestIndex);
   }
 
   public final void surfaceCreated(SurfaceHolder holder) {
